@@ -33,6 +33,8 @@ public class MainActivityTest {
     assertEquals(RoomPresenceService.class.getName(), presence.getComponent().getClassName());
     assertEquals("lobby", presence.getStringExtra("room"));
     assertEquals("secret", presence.getStringExtra("token"));
+    page.leaveRoom();
+    assertEquals(RoomPresenceService.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
 
     page.startDeviceAudio("capture-1");
     ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
@@ -47,6 +49,8 @@ public class MainActivityTest {
     assertEquals("capture-1", audio.getStringExtra("id"));
     assertEquals(Activity.RESULT_OK, audio.getIntExtra("result", 0));
     assertSame(consent, audio.getParcelableExtra("consent"));
+    page.stopDeviceAudio();
+    assertEquals("stop", shadow.getNextStartedService().getAction());
 
     DeviceAudioService.listener.message("{\"type\":\"heartbeat\",\"id\":\"capture-1\"}");
     assertEquals("window.onDeviceAudio && window.onDeviceAudio({\"type\":\"heartbeat\",\"id\":\"capture-1\"})", web.getLastEvaluatedJavascript());
