@@ -76,7 +76,7 @@ public class DeviceAudioService extends Service {
           .addAction(new Notification.Action.Builder(null, "إيقاف البث", stop).build())
           .build();
       // On API 30 and up the microphone type is declared alongside media projection.
-      int type = Build.VERSION.SDK_INT >= 30
+      int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
           : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
       // Must run before getMediaProjection, which requires a foreground service of projection type
